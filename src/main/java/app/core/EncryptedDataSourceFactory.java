@@ -1,0 +1,29 @@
+package app.core;
+
+import media.ReadableSource;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Every source made here shares the same Cipher, key and IV objects, and seek re-initializes that
+ * shared Cipher.
+ */
+public class EncryptedDataSourceFactory implements ReadableSource.Factory {
+
+    private final Cipher cipher;
+    private final SecretKeySpec key;
+    private final IvParameterSpec iv;
+
+    public EncryptedDataSourceFactory(Cipher cipher, SecretKeySpec key, IvParameterSpec iv) {
+        this.cipher = cipher;
+        this.key = key;
+        this.iv = iv;
+    }
+
+    @Override
+    public EncryptedDataSource create() {
+        return new EncryptedDataSource(cipher, key, iv);
+    }
+}
