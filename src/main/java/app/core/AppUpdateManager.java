@@ -12,14 +12,13 @@ import android.view.View;
 
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 
-import config.RemoteSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import org.torridor.sasapp.MainActivity;
 import org.torridor.sasapp.R;
-import org.torridor.sasapp.SplashActivity;
 import org.torridor.sasapp.WebViewHost;
 
-import tasks.AsyncResult;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Lazily created singleton that applies remote configuration flags to the attached activity.
@@ -34,14 +33,14 @@ public class AppUpdateManager {
     private Context context;
 
     private AppUpdateManager() {
-        remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.k();
+        remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
 
-        RemoteSettings configSettings = new RemoteSettings.Builder()
-                .setMinimumFetchInterval(10)
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(10)
                 .build();
 
-        remoteConfig.u(configSettings);
-        remoteConfig.v(R.xml.remote_config_defaults);
+        remoteConfig.setConfigSettingsAsync(configSettings);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
     }
 
     public static AppUpdateManager getInstance() {
@@ -91,16 +90,16 @@ public class AppUpdateManager {
         // other value does nothing.
         if (AppConfig.upgradeLevel.equalsIgnoreCase("Immediate")) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
-            builder.j(R.string.immediateUpdateTitle)
-                    .d(R.string.immediateUpdateMsg)
-                    .h("UPDATE", this::onUpdateDialogClick);
+            builder.setTitle(R.string.immediateUpdateTitle)
+                    .setMessage(R.string.immediateUpdateMsg)
+                    .setPositiveButton("UPDATE", this::onUpdateDialogClick);
 
             builder.create().show();
             return true;
         }
 
         if (AppConfig.upgradeLevel.equalsIgnoreCase("Flexible")) {
-            ShareAndDownloadHelper.getInstance().showSnackbarWithAction(activity.rootLayout, context.getString(R.string.flexibleUpdateMsg), BaseTransientBottomBar.LENGTH_INDEFINITE, "UPDATE", this::onFlexibleUpdateClick);
+            ShareAndDownloadHelper.getInstance().showSnackbarWithAction(activity.contentView, context.getString(R.string.flexibleUpdateMsg), BaseTransientBottomBar.LENGTH_INDEFINITE, "UPDATE", this::onFlexibleUpdateClick);
         }
 
         return false;
@@ -111,7 +110,7 @@ public class AppUpdateManager {
             // The snackbar goes on the splash view when present, otherwise on the root layout.
             View v = activity.findViewById(R.id.splash);
             if (v == null) {
-                v = activity.rootLayout;
+                v = activity.contentView;
             }
 
             ShareAndDownloadHelper.getInstance().showSnackbarWithAction(v, AppConfig.snackMsg, BaseTransientBottomBar.LENGTH_INDEFINITE, "OK", this::onSnackAction);
@@ -120,8 +119,8 @@ public class AppUpdateManager {
         if (AppConfig.alertMsg != null && AppConfig.alertMsg.length() > 0) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
             builder.setTitle("Important Message");
-            builder.e(AppConfig.alertMsg)
-                    .f("OK", this::onAlertOk);
+            builder.setMessage(AppConfig.alertMsg)
+                    .setPositiveButton("OK", this::onAlertOk);
 
             builder.create().show();
         }
@@ -136,29 +135,29 @@ public class AppUpdateManager {
         }
     }
 
-    private void onServerFetchComplete(Callback onCompleteWebView, Callback onCompleteOther, AsyncResult<Boolean> task) {
+    private void onServerFetchComplete(ResultCallback onCompleteWebView, ResultCallback onCompleteOther, Task<Boolean> task) {
         if (task.isSuccessful()) {
             // A false result loads every key; a true result loads only the host, update and access
             // keys.
             loadRemoteConfig(!task.getResult());
-            handleRemoteFlags();
+            boolean blockAccess = handleRemoteFlags();
             if (onCompleteWebView != null) {
-                onCompleteWebView.call(Boolean.FALSE);
+                onCompleteWebView.onDone(blockAccess);
             }
         } else if (onCompleteOther != null) {
-            onCompleteOther.call(null);
+            onCompleteOther.onDone(null);
         }
     }
 
-    private void onLocalFetchComplete(Callback onCompleteWebView, Callback onCompleteOther, AsyncResult<Boolean> task) {
+    private void onLocalFetchComplete(ResultCallback onCompleteWebView, ResultCallback onCompleteOther, Task<Boolean> task) {
         if (task.isSuccessful()) {
             loadRemoteConfig(true);
-            handleRemoteFlags();
+            boolean blockAccess = handleRemoteFlags();
             if (onCompleteWebView != null) {
-                onCompleteWebView.call(Boolean.FALSE);
+                onCompleteWebView.onDone(blockAccess);
             }
         } else if (onCompleteOther != null) {
-            onCompleteOther.call(null);
+            onCompleteOther.onDone(null);
         }
     }
 
@@ -199,7 +198,7 @@ public class AppUpdateManager {
     }
 
     private void restartApp() {
-        Intent intent = new Intent(context, SplashActivity.class);
+        Intent intent = new Intent(context, MainActivity.class);
 
         // FLAG_IMMUTABLE exists only from API 23, so older versions get FLAG_UPDATE_CURRENT alone.
         final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
@@ -211,7 +210,7 @@ public class AppUpdateManager {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 1248, intent, flags | PendingIntent.FLAG_CANCEL_CURRENT);
 
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // The alarm relaunches SplashActivity five seconds after this process exits; RTC does not
+        // The alarm relaunches MainActivity five seconds after this process exits; RTC does not
         // wake a sleeping device.
         manager.set(AlarmManager.RTC, System.currentTimeMillis() + 5000, pendingIntent);
 
@@ -219,35 +218,35 @@ public class AppUpdateManager {
     }
 
     private void loadRemoteConfig(boolean forUpdate) {
-        AppConfig.host = remoteConfig.m("host");
-        AppConfig.hostUrl = remoteConfig.m("hostUrl");
-        AppConfig.donationHost = remoteConfig.m("donationHost");
-        AppConfig.upgradeLevel = remoteConfig.m("upgradeLevel");
-        AppConfig.webAppBuildVersion = remoteConfig.m("webAppBuildVersion");
-        AppConfig.appMode = remoteConfig.m("appMode");
-        AppConfig.blockAppAccess = remoteConfig.j("blockAppAccess");
+        AppConfig.host = remoteConfig.getString("host");
+        AppConfig.hostUrl = remoteConfig.getString("hostUrl");
+        AppConfig.donationHost = remoteConfig.getString("donationHost");
+        AppConfig.upgradeLevel = remoteConfig.getString("upgradeLevel");
+        AppConfig.webAppBuildVersion = remoteConfig.getString("webAppBuildVersion");
+        AppConfig.appMode = remoteConfig.getString("appMode");
+        AppConfig.blockAppAccess = remoteConfig.getBoolean("blockAppAccess");
 
         // The message, cache and data-clear keys are read only on a full load.
         if (forUpdate) {
             return;
         }
 
-        AppConfig.snackMsg = remoteConfig.m("snackMsg");
-        AppConfig.alertMsg = remoteConfig.m("alertMsg");
-        AppConfig.clearWebViewCache = remoteConfig.m("clearWebViewCache");
-        AppConfig.clearAppData = remoteConfig.j("clearAppData");
-        AppConfig.forceClear = remoteConfig.j("forceClear");
-        AppConfig.forceRestartApp = remoteConfig.j("forceRestartApp");
+        AppConfig.snackMsg = remoteConfig.getString("snackMsg");
+        AppConfig.alertMsg = remoteConfig.getString("alertMsg");
+        AppConfig.clearWebViewCache = remoteConfig.getString("clearWebViewCache");
+        AppConfig.clearAppData = remoteConfig.getBoolean("clearAppData");
+        AppConfig.forceClear = remoteConfig.getBoolean("forceClear");
+        AppConfig.forceRestartApp = remoteConfig.getBoolean("forceRestartApp");
     }
 
-    public void fetchConfig(Callback onCompleteWebView, Callback onCompleteOther) {
-        if (remoteConfig.j("fromServer")) {
-            remoteConfig.g()
+    public void fetchConfig(ResultCallback onCompleteWebView, ResultCallback onCompleteOther) {
+        if (remoteConfig.getBoolean("fromServer")) {
+            remoteConfig.fetchAndActivate()
                     .addOnCompleteListener(activity, t -> onServerFetchComplete(onCompleteWebView, onCompleteOther, t));
 
-            remoteConfig.h();
+            remoteConfig.fetch();
         } else {
-            remoteConfig.i()
+            remoteConfig.activate()
                     .addOnCompleteListener(activity, t -> onLocalFetchComplete(onCompleteWebView, onCompleteOther, t));
         }
     }
@@ -261,9 +260,9 @@ public class AppUpdateManager {
         }
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
-        builder.j(R.string.clearAppDataTitle)
-                .d(R.string.clearAppDataMsg)
-                .f("OK", this::clearAppData);
+        builder.setTitle(R.string.clearAppDataTitle)
+                .setMessage(R.string.clearAppDataMsg)
+                .setPositiveButton("OK", this::clearAppData);
 
         builder.create().show();
     }
@@ -272,7 +271,7 @@ public class AppUpdateManager {
      * Must run before any other method, because dialogs need this activity and system services use
      * its application context.
      */
-    public void attach(MainActivity activity, Callback onCompleteWebView, Callback onCompleteOther) {
+    public void attach(MainActivity activity, ResultCallback onCompleteWebView, ResultCallback onCompleteOther) {
         this.activity = activity;
         this.context = activity.getApplicationContext();
 

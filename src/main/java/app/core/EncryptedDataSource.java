@@ -2,10 +2,8 @@ package app.core;
 
 import android.net.Uri;
 
-import media.ReadableSource;
-import media.ReadableSources;
-import media.SourceListener;
-import media.SourceSpec;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 
 import java.io.EOFException;
 import java.io.File;
@@ -15,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -22,7 +21,7 @@ import javax.crypto.CipherInputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public final class EncryptedDataSource implements ReadableSource {
+public final class EncryptedDataSource implements DataSource {
 
     /**
      * Wraps every IOException so the interface methods throw one exception type.
@@ -124,12 +123,12 @@ public final class EncryptedDataSource implements ReadableSource {
     }
 
     @Override
-    public void addListener(SourceListener transferListener) {
+    public void addTransferListener(com.google.android.exoplayer2.upstream.TransferListener transferListener) {
 
     }
 
     @Override
-    public long open(SourceSpec dataSpec) throws DataSourceException {
+    public long open(DataSpec dataSpec) throws DataSourceException {
         if (opened) {
             return bytesRemaining;
         }
@@ -158,11 +157,11 @@ public final class EncryptedDataSource implements ReadableSource {
         cipherStream = new SeekableCipherStream(fileStream, cipher, key, iv);
     }
 
-    private void skipToOffset(SourceSpec dataSpec) throws IOException {
+    private void skipToOffset(DataSpec dataSpec) throws IOException {
         cipherStream.seek(dataSpec.position);
     }
 
-    private void resolveLength(SourceSpec dataSpec) throws IOException {
+    private void resolveLength(DataSpec dataSpec) throws IOException {
         // A length of -1 means unbounded; otherwise it caps the total bytes served.
         if (dataSpec.length != -1) {
             bytesRemaining = dataSpec.length;
@@ -226,8 +225,8 @@ public final class EncryptedDataSource implements ReadableSource {
     }
 
     @Override
-    public Map getHeaders() {
-        return ReadableSources.defaultHeaders(this);
+    public Map<String, List<String>> getResponseHeaders() {
+        return DataSource.super.getResponseHeaders();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.core;
 
-import media.ReadableSource;
+import com.google.android.exoplayer2.upstream.DataSource;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -10,7 +10,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Every source made here shares the same Cipher, key and IV objects, and seek re-initializes that
  * shared Cipher.
  */
-public class EncryptedDataSourceFactory implements ReadableSource.Factory {
+public class EncryptedDataSourceFactory implements DataSource.Factory {
 
     private final Cipher cipher;
     private final SecretKeySpec key;
@@ -23,7 +23,7 @@ public class EncryptedDataSourceFactory implements ReadableSource.Factory {
     }
 
     @Override
-    public EncryptedDataSource create() {
+    public EncryptedDataSource createDataSource() {
         return new EncryptedDataSource(cipher, key, iv);
     }
 }

@@ -21,8 +21,8 @@ public class FileDownloadTask extends AsyncTask<Void, Void, Void> {
     private final String url;
     private final File file;
     private final Cipher cipher;
-    private final Callback onDone;
-    private final Callback onProgress;
+    private final ResultCallback onDone;
+    private final ResultCallback onProgress;
     private boolean succeeded = false;
     private double lastPercent = -1;
 
@@ -30,7 +30,7 @@ public class FileDownloadTask extends AsyncTask<Void, Void, Void> {
      * The URL is required; file, cipher and onProgress may vary, but onDone must be non-null
      * because onPostExecute always calls it.
      */
-    public FileDownloadTask(String url, File file, Cipher cipher, Callback onDone, Callback onProgress) {
+    public FileDownloadTask(String url, File file, Cipher cipher, ResultCallback onDone, ResultCallback onProgress) {
         if (url == null || url.isEmpty()) {
             throw new IllegalArgumentException("You need to supply a url to a clear file to download and encrypt, or modify the code to use a local encrypted file");
         }
@@ -86,7 +86,7 @@ public class FileDownloadTask extends AsyncTask<Void, Void, Void> {
 
                 if (shouldUpdate) {
                     lastPercent = percent;
-                    onProgress.call(progressUpdate);
+                    onProgress.onDone(progressUpdate);
                 }
             }
         }
@@ -121,6 +121,6 @@ public class FileDownloadTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void param) {
         // Runs on the main thread and receives the Boolean success flag.
-        onDone.call(succeeded);
+        onDone.onDone(succeeded);
     }
 }

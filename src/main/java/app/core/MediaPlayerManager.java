@@ -1,6 +1,7 @@
 package app.core;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,44 +16,37 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.widget.Toast;
 
-import d3.l_2;
-import d3.u_2;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
-import f3.f0_2;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import k1.a4_2;
-import k1.c2_2;
-import k1.h2_2;
-import k1.t2_2;
-import k1.v3_2;
-import k1.v_2;
-import k1.w2_2;
-import k1.x2_2;
-import k1.z2_2;
-import k1.z_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
 
-import m2.r0_2;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 
 import org.torridor.sasapp.MediaForegroundService;
 import org.torridor.sasapp.PlayerActivity;
-
-import p1.i_2;
 
 public class MediaPlayerManager implements AudioManager.OnAudioFocusChangeListener {
 
     private static MediaPlayerManager instance;
 
     private final Context context;
-    private final z_2 player;
+    private final ExoPlayer player;
 
     private TransferListener callback;
     private ArrayList<Track> playlist;
@@ -99,8 +93,8 @@ public class MediaPlayerManager implements AudioManager.OnAudioFocusChangeListen
         handler = new Handler();
 
         // Player
-        player = new z_2.b_2(context).e();
-        player.K(new PlayerListener());
+        player = new ExoPlayer.Builder(context).build();
+        player.addListener(new PlayerListener());
 
         // Crypto
         byte[] keyBytes = "YOUR_16_BYTE_KEY".getBytes();
@@ -125,19 +119,9 @@ public class MediaPlayerManager implements AudioManager.OnAudioFocusChangeListen
 
     // ===================== Player Listener =====================
 
-    class PlayerListener implements x2_2.d_2 {
+    class PlayerListener implements Player.Listener {
         @Override
-        public void A(int i) {
-            z2_2.p(this, i);
-        }
-
-        @Override
-        public void B(boolean b, int i) {
-            z2_2.s(this, b, i);
-        }
-
-        @Override
-        public void C(t2_2 error) {
+        public void onPlayerError(PlaybackException error) {
             Toast.makeText(
                     context,
                     "Connection issue!! Please check and try again.",
@@ -149,39 +133,14 @@ public class MediaPlayerManager implements AudioManager.OnAudioFocusChangeListen
         }
 
         @Override
-        public void D(boolean b) {
-            z2_2.i(this, b);
-        }
-
-        @Override
-        public void E(int i) {
-            z2_2.t(this, i);
-        }
-
-        @Override
-        public void K(boolean b) {
-            if (player.o() >= 0) {
-                callback.onBytes(player.o() / 1000);
+        public void onIsLoadingChanged(boolean b) {
+            if (player.getBufferedPosition() >= 0) {
+                callback.onBytes(player.getBufferedPosition() / 1000);
             }
         }
 
         @Override
-        public void L() {
-            z2_2.v(this);
-        }
-
-        @Override
-        public void M() {
-            z2_2.x(this);
-        }
-
-        @Override
-        public void N(t2_2 error) {
-            z2_2.r(this, error);
-        }
-
-        @Override
-        public void S(int state) {
+        public void onPlaybackStateChanged(int state) {
             if (callback == null) return;
 
             // 1 = idle, 2 = buffering, 4 = ended
@@ -201,72 +160,7 @@ public class MediaPlayerManager implements AudioManager.OnAudioFocusChangeListen
         }
 
         @Override
-        public void T(boolean b, int i) {
-            z2_2.m(this, b, i);
-        }
-
-        @Override
-        public void V(x2_2.b_2 commands) {
-            z2_2.a(this, commands);
-        }
-
-        @Override
-        public void Y(h2_2 mediaMetadata) {
-            z2_2.k(this, mediaMetadata);
-        }
-
-        @Override
-        public void a0(boolean b) {
-            z2_2.y(this, b);
-        }
-
-        @Override
-        public void b(boolean b) {
-            z2_2.z(this, b);
-        }
-
-        @Override
-        public void c0(int i, int i1) {
-            z2_2.A(this, i, i1);
-        }
-
-        @Override
-        public void d(w2_2 playbackParameters) {
-            z2_2.n(this, playbackParameters);
-        }
-
-        @Override
-        public void d0(x2_2.e_2 oldPosition, x2_2.e_2 newPosition, int reason) {
-            z2_2.u(this, oldPosition, newPosition, reason);
-        }
-
-        @Override
-        public void f0(a4_2 tracks) {
-            z2_2.C(this, tracks);
-        }
-
-        @Override
-        public void h0(x2_2 eventSource, x2_2.c_2 events) {
-            z2_2.f(this, eventSource, events);
-        }
-
-        @Override
-        public void j(int i) {
-            z2_2.w(this, i);
-        }
-
-        @Override
-        public void j0(c2_2 mediaItem, int i) {
-            z2_2.j(this, mediaItem, i);
-        }
-
-        @Override
-        public void k(List cues) {
-            z2_2.b(this, cues);
-        }
-
-        @Override
-        public void k0(v3_2 timeline, int reason) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
             try {
                 long duration = player.getDuration();
                 if (duration >= 0) {
@@ -276,41 +170,16 @@ public class MediaPlayerManager implements AudioManager.OnAudioFocusChangeListen
         }
 
         @Override
-        public void m0(v_2 deviceInfo) {
-            z2_2.d(this, deviceInfo);
-        }
-
-        @Override
-        public void n(c2.a_2 metadata) {
-            z2_2.l(this, metadata);
-        }
-
-        @Override
-        public void n0(int i, boolean b) {
-            z2_2.e(this, i, b);
-        }
-
-        @Override
-        public void o0(boolean playing) {
+        public void onIsPlayingChanged(boolean playing) {
             if (callback == null) return;
 
-            if (player.x()) {
+            if (player.isPlaying()) {
                 updateProgress(false);
                 resumeOnFocus = false;
                 callback.onFailure("playing");
             } else {
                 callback.onFailure("paused");
             }
-        }
-
-        @Override
-        public void p(r2.f_2 cueGroup) {
-            z2_2.c(this, cueGroup);
-        }
-
-        @Override
-        public void u(f0_2 videoSize) {
-            z2_2.D(this, videoSize);
         }
     }
 
@@ -356,13 +225,13 @@ public class MediaPlayerManager implements AudioManager.OnAudioFocusChangeListen
         );
 
         Uri uri;
-        l_2.a_2 factory;
+        DataSource.Factory factory;
 
         if (isFileCached(file)) {
             factory = new EncryptedDataSourceFactory(cipher, keySpec, ivSpec);
             uri = Uri.fromFile(file);
         } else {
-            factory = new u_2.b_2();
+            factory = new DefaultHttpDataSource.Factory();
             uri = Uri.parse(track.url);
         }
 
@@ -373,14 +242,14 @@ public class MediaPlayerManager implements AudioManager.OnAudioFocusChangeListen
             context.startActivity(intent);
         } else {
             try {
-                i_2 extractors = new i_2();
-                r0_2 source =
-                        new r0_2.b_2(factory, extractors)
-                                .c(c2_2.e(uri));
+                DefaultExtractorsFactory extractors = new DefaultExtractorsFactory();
+                ProgressiveMediaSource source =
+                        new ProgressiveMediaSource.Factory(factory, extractors)
+                                .createMediaSource(MediaItem.fromUri(uri));
 
-                player.N(source);
-                player.b();
-                player.h(play);
+                player.setMediaSource(source);
+                player.prepare();
+                player.setPlayWhenReady(play);
 
                 startPlaybackService();
 
@@ -460,17 +329,17 @@ public class MediaPlayerManager implements AudioManager.OnAudioFocusChangeListen
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 if (resumeOnFocus) {
                     resumeOnFocus = false;
-                    player.h(true);
+                    player.setPlayWhenReady(true);
                 }
                 break;
 
             case AudioManager.AUDIOFOCUS_LOSS:
-                player.h(false);
+                player.setPlayWhenReady(false);
                 break;
 
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 resumeOnFocus = isPlaying();
-                player.h(false);
+                player.setPlayWhenReady(false);
                 break;
         }
     }
@@ -481,12 +350,12 @@ public class MediaPlayerManager implements AudioManager.OnAudioFocusChangeListen
         if (player == null) return;
 
         try {
-            if (!player.p()) {
+            if (!player.getPlayWhenReady()) {
                 requestAudioFocus();
             } else {
                 audioManager.abandonAudioFocus(this);
             }
-            player.h(!player.p());
+            player.setPlayWhenReady(!player.getPlayWhenReady());
         } catch (Exception ignored) { }
     }
 
@@ -511,34 +380,34 @@ public class MediaPlayerManager implements AudioManager.OnAudioFocusChangeListen
 
     public void stopAndRelease() {
         if (player != null) {
-            player.h(false);
+            player.setPlayWhenReady(false);
         }
         stopPlayback();
     }
 
     public void seekTo(long seconds) {
         if (player != null) {
-            player.U(seconds * 1000);
+            player.seekTo(seconds * 1000);
             updateProgress(false);
         }
     }
 
     public void rewind() {
         if (player != null) {
-            long pos = player.d0() - 15_000;
+            long pos = player.getCurrentPosition() - 15_000;
             if (pos < 0) pos = 0;
-            player.U(pos);
+            player.seekTo(pos);
             updateProgress(false);
         }
     }
 
     public void fastForward() {
         if (player != null) {
-            long pos = player.d0() + 30_000;
+            long pos = player.getCurrentPosition() + 30_000;
             if (pos > player.getDuration()) {
                 pos = player.getDuration() - 4_000;
             }
-            player.U(pos);
+            player.seekTo(pos);
             updateProgress(false);
         }
     }
@@ -548,8 +417,8 @@ public class MediaPlayerManager implements AudioManager.OnAudioFocusChangeListen
     public boolean isPlaying() {
         // 3 = ready
         return player != null
-                && player.s() == 3
-                && player.p();
+                && player.getPlaybackState() == 3
+                && player.getPlayWhenReady();
     }
 
     public Track getCurrentTrack() {
@@ -561,8 +430,8 @@ public class MediaPlayerManager implements AudioManager.OnAudioFocusChangeListen
 
     public void setVolume(float volume) {
         if (player != null) {
-            w2_2 params = new w2_2(volume);
-            player.c(params);
+            PlaybackParameters params = new PlaybackParameters(volume);
+            player.setPlaybackParameters(params);
         }
     }
 
@@ -575,6 +444,14 @@ public class MediaPlayerManager implements AudioManager.OnAudioFocusChangeListen
     }
 
     private final NoisyReceiver noisyReceiver = new NoisyReceiver();
+
+    // Pauses playback when the headphones are unplugged.
+    class NoisyReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            player.setPlayWhenReady(false);
+        }
+    }
 
     // ===================== File Operations =====================
 
@@ -690,7 +567,7 @@ public class MediaPlayerManager implements AudioManager.OnAudioFocusChangeListen
 
         } catch (Exception e) {
             e.printStackTrace();
-            onResult.accept(false);
+            onResult.onDone(false);
         }
     }
 
@@ -722,7 +599,7 @@ public class MediaPlayerManager implements AudioManager.OnAudioFocusChangeListen
             task.execute();
         } catch (Exception e) {
             e.printStackTrace();
-            onResult.accept(false);
+            onResult.onDone(false);
         }
     }
 
@@ -781,20 +658,20 @@ public class MediaPlayerManager implements AudioManager.OnAudioFocusChangeListen
     private void updateProgress(boolean force) {
         if (callback == null) return;
 
-        final long pos = (player == null) ? 0L : player.d0();
+        final long pos = (player == null) ? 0L : player.getCurrentPosition();
 
         if (force || pollCount <= 0) {
 
             // 1 = idle, 3 = ready, 4 = ended
             final int playbackState =
-                    (player == null) ? 1 : player.s();
+                    (player == null) ? 1 : player.getPlaybackState();
 
             if (playbackState != 1 &&
                     playbackState != 4 &&
-                    player.p()) {
+                    player.getPlayWhenReady()) {
 
                 final boolean playing =
-                        player.p() && playbackState == 3;
+                        player.getPlayWhenReady() && playbackState == 3;
 
                 long delayNextPollMs = 1000L;
                 if (playing) {

@@ -28,7 +28,9 @@ import java.io.IOException;
 import org.torridor.sasapp.R;
 import org.torridor.sasapp.WebViewHost;
 
-import p4.i_2;
+import com.google.android.gms.tasks.Task;
+
+import preferences.PreferenceStore;
 
 public class ShareAndDownloadHelper {
 
@@ -95,13 +97,13 @@ public class ShareAndDownloadHelper {
 
     public void dismissSnackbar() {
         if (snackbar != null) {
-            snackbar.x();
+            snackbar.dismiss();
         }
     }
 
     public void showSnackbar(View view, String text, int duration) {
-        snackbar = Snackbar.l0(view, text, duration);
-        snackbar.W();
+        snackbar = Snackbar.make(view, text, duration);
+        snackbar.show();
     }
 
     public void showSnackbarWithAction(
@@ -111,16 +113,16 @@ public class ShareAndDownloadHelper {
             String actionText,
             ResultCallback onAction
     ) {
-        snackbar = Snackbar.l0(view, text, duration)
-                .n0(actionText, view1 -> onSnackbarAction(onAction, view1));
+        snackbar = Snackbar.make(view, text, duration)
+                .setAction(actionText, view1 -> onSnackbarAction(onAction, view1));
 
-        snackbar.W();
+        snackbar.show();
     }
 
     private void onSnackbarAction(ResultCallback onAction, View view) {
-        snackbar.x();
+        snackbar.dismiss();
         if (onAction != null) {
-            onAction.accept(null);
+            onAction.onDone(null);
         }
     }
 
@@ -176,16 +178,16 @@ public class ShareAndDownloadHelper {
     // ================= STORAGE =================
 
     public String getStoredString(String key) {
-        v0.a_2 pref = new v0.a_2(context);
-        return pref.q(key, null);
+        PreferenceStore pref = new PreferenceStore(context);
+        return pref.getString(key, null);
     }
 
     public void putStoredString(String key, String value) {
-        new v0.a_2(context).h().putString(key, value);
+        new PreferenceStore(context).edit().putString(key, value);
     }
 
     public void removeStoredString(String key) {
-        new v0.a_2(context).h().remove(key);
+        new PreferenceStore(context).edit().remove(key);
     }
 
     // ================= DOWNLOAD =================
@@ -265,7 +267,7 @@ public class ShareAndDownloadHelper {
 
         if(fileName.endsWith(".pdf")) {
             Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
-            Uri fileUri = FileProvider.f(
+            Uri fileUri = FileProvider.getUriForFile(
                     context,
                     context.getString(R.string.file_provider_authority),
                     file
@@ -308,21 +310,21 @@ public class ShareAndDownloadHelper {
      * token to the web script when a sync is forced or needed.
      */
     public void syncAppToken(Boolean force) {
-        v0.a_2 pref = new v0.a_2(context);
+        PreferenceStore pref = new PreferenceStore(context);
 
         String tokenKey = context.getString(R.string.app_token);
-        String token = pref.q(tokenKey, null);
+        String token = pref.getString(tokenKey, null);
 
         // 1) Fetch token if not available
         if (token == null) {
-            FirebaseMessaging.n()
-                    .q()
-                    .d(task -> saveTokenResult(pref, tokenKey, task));
+            FirebaseMessaging.getInstance()
+                    .getToken()
+                    .addOnCompleteListener(task -> saveTokenResult(pref, tokenKey, task));
         }
 
         // 2) Hand the token to the web script when required
         String syncKey = context.getString(R.string.app_token_sync_needed);
-        Boolean syncNeeded = pref.k(syncKey, true);
+        Boolean syncNeeded = pref.getBoolean(syncKey, true);
 
         if (force || syncNeeded) {
             String androidId = Settings.Secure.getString(
@@ -335,21 +337,21 @@ public class ShareAndDownloadHelper {
                             "addAppToken(\"android\", \"" + androidId + "\", \"" + token + "\")"
                     );
 
-            pref.h()
+            pref.edit()
                     .putBoolean(syncKey, false);
         }
     }
 
     private static void saveTokenResult(
-            v0.a_2 pref,
+            PreferenceStore pref,
             String tokenKey,
-            i_2 task
+            Task<String> task
     ) {
-        if (!task.o()) return;
+        if (!task.isSuccessful()) return;
 
-        String token = (String) task.k();
+        String token = task.getResult();
         if (token != null) {
-            pref.h()
+            pref.edit()
                     .putString(tokenKey, token);
         }
     }

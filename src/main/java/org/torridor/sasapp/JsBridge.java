@@ -25,10 +25,10 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import app.core.AppConfig;
 import app.core.AppUpdateManager;
 import app.core.DeviceInfo;
-import app.core.MediaItem;
+import app.core.Track;
 import app.core.MediaPlayerManager;
 import app.core.ShareAndDownloadHelper;
-import app.core.StorageCallback;
+import app.core.ResultCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -123,7 +123,7 @@ public class JsBridge {
     }
 
     private void downloadMediaNow(String src, String filename, String title, boolean directPlay) {
-        player.playOrDownload(src, filename, title, directPlay);
+        player.downloadFile(src, filename, src, directPlay);
     }
 
     private void downloadMediaAsync(String src, String filename, String title, boolean directPlay,
@@ -132,7 +132,7 @@ public class JsBridge {
     }
 
     private void exportMediaNow(String src, String filename, String title) {
-        player.downloadToMusic(src, filename, title);
+        player.downloadToMusic(src, filename, src);
     }
 
     private void exportMediaAsync(String src, String filename, String title, Object permStatus) {
@@ -144,20 +144,20 @@ public class JsBridge {
         player.setCallback(WebViewHost.getInstance());
     }
 
-    private void setPlaylist(ArrayList<MediaItem> playlist){
+    private void setPlaylist(ArrayList<Track> playlist){
         player.playPlaylist(playlist, true);
     }
 
     private void parsePlaylistAndPlay(String playListJson, Object s) {
         try {
-            ArrayList<MediaItem> playlist = new ArrayList<>();
+            ArrayList<Track> playlist = new ArrayList<>();
             JSONArray jsonArray = new JSONArray(playListJson);
             for(int i = 0; i < jsonArray.length(); i ++){
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                MediaItem mediaItem = new MediaItem();
-                mediaItem.audioId = jsonObject.getString("audioId");
-                mediaItem.src = jsonObject.getString("src");
-                mediaItem.filename = jsonObject.getString("filename");
+                Track mediaItem = new Track();
+                mediaItem.id = jsonObject.getString("audioId");
+                mediaItem.url = jsonObject.getString("src");
+                mediaItem.fileName = jsonObject.getString("filename");
                 mediaItem.title = jsonObject.getString("title");
                 mediaItem.favorite = jsonObject.getBoolean("isFav");
                 playlist.add(mediaItem);
@@ -169,7 +169,7 @@ public class JsBridge {
 
     private void playMediaNow(String src, String filename, String title, String playlistSrc,
                                         boolean shuffle, boolean download, String playlistTitle, String favUrl) {
-        player.playUrl(src, filename, title, playlistSrc, shuffle, download, playlistTitle, favUrl);
+        player.playUrl(src, src, filename, title, download, true, playlistTitle, favUrl);
     }
 
     private void playMediaAsync(String src, String filename, String title, String playlistSrc,
@@ -201,21 +201,21 @@ public class JsBridge {
     }
 
     private void togglePlayPauseNow() {
-        player.togglePlayPause();
+        player.togglePlayback();
     }
 
-    private void clearStorageAndSet(StorageCallback callback) {
+    private void clearStorageAndSet(ResultCallback callback) {
         activity.pendingFileUrl = null;
         activity.requestStoragePermission(callback);
     }
 
     // Only acts when external storage is mounted; below API 29 without write permission, asks for it first.
-    private void withStorageAccess(StorageCallback callback) {
+    private void withStorageAccess(ResultCallback callback) {
         if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 activity.runOnUiThread(() -> clearStorageAndSet(callback));
             } else {
-                callback.onStorageReady(null);
+                callback.onDone(null);
             }
         }
     }
@@ -280,7 +280,7 @@ public class JsBridge {
             gTestsObj.put("deviceModel", DeviceInfo.getModel());
             gTestsObj.put("buildVersionCode", DeviceInfo.getVersionCode());
             gTestsObj.put("buildVersionName", DeviceInfo.getVersionName());
-            gTestsObj.put("webAppBuildVersion", AppConfig.appVersion);
+            gTestsObj.put("webAppBuildVersion", AppConfig.webAppBuildVersion);
         } catch (JSONException ignored) {
         }
         return gTestsObj.toString();
@@ -439,7 +439,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void showSnack(String message) {
-        snackbar = Snackbar.make(activity.rootView, message, Snackbar.LENGTH_LONG)
+        snackbar = Snackbar.make(activity.contentView, message, Snackbar.LENGTH_LONG)
                 .setAction("OK", this::onSnackDismissed);
         snackbar.show();
     }

@@ -32,9 +32,9 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
 
-import core.AppConstants;
+import app.core.AppConfig;
 import app.core.AppUpdateManager;
-import core.ResultCallback;
+import app.core.ResultCallback;
 import app.core.ShareAndDownloadHelper;
 import app.core.MediaPlayerManager;
 
@@ -73,8 +73,8 @@ public class MainActivity extends AppCompatActivity {
 
 	public void refreshSignIn() {
 
-		signInClient.r();
-		signInClient.q();
+		signInClient.signOut();
+		signInClient.revokeAccess();
 	}
 
 	public void handleIntentExtras(Intent intent, Bundle extras) {
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
 		setContentView(R.layout.main_activity);
 		contentView = getWindow().getDecorView().findViewById(android.R.id.content);
 
-		ShareAndDownloadHelper.init(this);
+		ShareAndDownloadHelper.getOrCreate(this);
 		ShareAndDownloadHelper.getInstance().attachShareGesture(findViewById(R.id.splash));
 
 		AppUpdateManager.getInstance().attach(this,
@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity {
 
 		try {
 			final GoogleSignInAccount account = completedTask.getResult(ApiException.class);
-			WebViewHost.getInstance().evaluateScript("googleUserSignedIn('" + account.H() + "')");
+			WebViewHost.getInstance().evaluateScript("googleUserSignedIn('" + account.getIdToken() + "')");
 		} catch(ApiException e) {
 			Log.w("G", "signInResult:failed code=" + e.getStatusCode());
 		}
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
 
 		loadConfig();
 
-		ShareAndDownloadHelper.getInstance().onAppInit();
+		ShareAndDownloadHelper.getInstance().createNotificationChannels();
 		WebViewHost.getInstance().attach((WebView)findViewById(R.id.webview), this);
 
 		handleLaunchIntent();
@@ -359,15 +359,15 @@ public class MainActivity extends AppCompatActivity {
 
 	private void loadConfig() {
 
-		baseHost = AppConstants.siteHost;
-		baseUrl = AppConstants.siteUrl;
+		baseHost = AppConfig.host;
+		baseUrl = AppConfig.hostUrl;
 		defaultUrl = baseUrl;
 		siteScheme = getString(R.string.site);
 	}
 
 	private void onAppReady(final String page) {
 
-		ShareAndDownloadHelper.getInstance().onAppReady();
+		ShareAndDownloadHelper.getInstance().dismissSnackbar();
 		hideProgressBar();
 		enterFullscreen();
 		animateSplashOut();

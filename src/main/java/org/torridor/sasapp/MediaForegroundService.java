@@ -13,7 +13,7 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 
 import app.core.MediaPlayerManager;
-import core.Track;
+import app.core.Track;
 
 public class MediaForegroundService extends Service {
 
@@ -43,7 +43,7 @@ public class MediaForegroundService extends Service {
 				else if(intent.getAction().equals("org.torridor.sasapp.mediaforegroundservice.action.prev"))
 					MediaPlayerManager.getInstance(this.getApplicationContext()).rewind();
 				else if(intent.getAction().equals("org.torridor.sasapp.mediaforegroundservice.action.play"))
-					MediaPlayerManager.getInstance(this.getApplicationContext()).togglePlayPause();
+					MediaPlayerManager.getInstance(this.getApplicationContext()).togglePlayback();
 				else if(intent.getAction().equals("org.torridor.sasapp.mediaforegroundservice.action.next"))
 					MediaPlayerManager.getInstance(this.getApplicationContext()).fastForward();
 				else if(intent.getAction().equals("org.torridor.sasapp.mediaforegroundservice.action.update"))

@@ -43,9 +43,9 @@ public class WebViewHost implements TransferListener {
         this.activity = activity;
         context = activity.getApplicationContext();
         webView = wv;
-        if(AppConfig.pendingCacheMode != null && AppConfig.pendingCacheMode.length() > 0){
-            clearAllCache2(AppConfig.pendingCacheMode.equalsIgnoreCase("all"));
-            AppConfig.pendingCacheMode = "";
+        if(AppConfig.clearWebViewCache != null && AppConfig.clearWebViewCache.length() > 0){
+            clearAllCache2(AppConfig.clearWebViewCache.equalsIgnoreCase("all"));
+            AppConfig.clearWebViewCache = "";
         }
         configureWebView(wv);
     }

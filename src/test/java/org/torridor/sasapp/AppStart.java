@@ -1,0 +1,90 @@
+package org.torridor.sasapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.webkit.WebView;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.google.firebase.remoteconfig.internal.ConfigCacheClient;
+import com.google.firebase.remoteconfig.internal.ConfigStorageClient;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.core.AppConfig;
+import app.core.AppUpdateManager;
+import app.core.MediaPlayerManager;
+import app.core.ShareAndDownloadHelper;
+
+/**
+ * The host's part, as Android plays it when the app starts: a new process (the app's singletons
+ * empty), the manifest's FirebaseInitProvider, then MainActivity launched with the launcher intent.
+ * Run it with: mvn -B test -Dtest=AppStart
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    /** Runs the main looper, as Android's would, until done holds or ten seconds pass. */
+    public static void pump(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        do {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) return;
+            try { Thread.sleep(10); } catch (InterruptedException e) { return; }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** A new process: the singletons and the config values start empty, Firebase is set up. */
+    public static void newProcess() throws Exception {
+        for (Class<?> c : new Class<?>[] {AppUpdateManager.class, WebViewHost.class, ShareAndDownloadHelper.class, MediaPlayerManager.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        for (Field f : AppConfig.class.getFields())
+            if (!Modifier.isFinal(f.getModifiers())) f.set(null, f.getType() == boolean.class ? false : null);
+        MediaForegroundService.running = false;
+        Page.calls.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        FirebaseApp.clearInstancesForTest();
+        ConfigCacheClient.clearInstancesForTest();
+        ConfigStorageClient.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "org.torridor.sasapp.firebaseinitprovider");
+    }
+
+    /** Launches MainActivity with the intent and lets its remote config task finish. */
+    public static MainActivity launch(Intent intent) {
+        AppConfig.host = null;
+        controller = Robolectric.buildActivity(MainActivity.class, intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        pump(() -> AppConfig.host != null);
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    public static ActivityController<MainActivity> controller;
+
+    public static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+
+    @Test
+    public void start() throws Exception {
+        newProcess();
+        WebView webView = launch(launcher()).findViewById(R.id.webview);
+        System.out.println("[start] WebView loaded " + shadowOf(webView).getLastLoadedUrl());
+        System.out.println("[start] AnandApp bridge registered: " + shadowOf(webView).getJavascriptInterface("AnandApp"));
+    }
+}
