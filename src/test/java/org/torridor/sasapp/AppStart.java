@@ -25,9 +25,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.core.AppConfig;
-import app.core.AppUpdateManager;
-import app.core.MediaPlayerManager;
-import app.core.ShareAndDownloadHelper;
 
 /**
  * The host's part, as Android plays it when the app starts: a new process (the app's singletons
@@ -49,8 +46,10 @@ public class AppStart {
 
     /** A new process: the singletons and the config values start empty, Firebase is set up. */
     public static void newProcess() throws Exception {
-        for (Class<?> c : new Class<?>[] {AppUpdateManager.class, WebViewHost.class, ShareAndDownloadHelper.class, MediaPlayerManager.class}) {
-            Field f = c.getDeclaredField("instance");
+        for (String s : new String[] {"app.core.AppUpdateManager#instance", "org.torridor.sasapp.WebViewHost#instance",
+                "app.core.ShareAndDownloadHelper#instance", "app.core.MediaPlayerManager#instance",
+                "com.google.firebase.messaging.FirebaseMessaging#store", "com.google.firebase.messaging.TopicsStore#topicsStoreWeakReference"}) {
+            Field f = Class.forName(s.split("#")[0]).getDeclaredField(s.split("#")[1]);
             f.setAccessible(true);
             f.set(null, null);
         }

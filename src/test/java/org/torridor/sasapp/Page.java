@@ -3,8 +3,11 @@ package org.torridor.sasapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -28,6 +31,15 @@ public class Page {
         protected void loadUrl(String url) {
             if (url.startsWith(PREFIX)) calls.add(url.substring(PREFIX.length()));
             else super.loadUrl(url);
+        }
+    }
+
+    /** The WebView provider's part: a chosen file's Uri handed back to the page's file input. */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class Chooser {
+        @Implementation
+        protected static Uri[] parseResult(int resultCode, Intent data) {
+            return resultCode == Activity.RESULT_OK && data != null ? new Uri[] {data.getData()} : null;
         }
     }
 

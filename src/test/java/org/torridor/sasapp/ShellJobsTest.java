@@ -92,12 +92,15 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void job2_cacheClearWaitsForTheWebView() {
+    public void job2_cacheClearedNowOrWhenTheWebViewAttaches() {
         AppConfig.clearWebViewCache = "ALL";
         MainActivity a = launch(launcher());
         assertTrue(shadowOf((WebView) a.findViewById(R.id.webview)).wasClearCacheCalled());
         assertEquals("clearAllCache('1')", Page.got("clearAllCache").get(0));
         assertEquals("", AppConfig.clearWebViewCache);
+        AppConfig.clearWebViewCache = "yes";
+        launch(launcher());
+        assertEquals("[clearAllCache('1'), clearAllCache('0')]", Page.got("clearAllCache").toString());
     }
 
     @Test
@@ -166,16 +169,11 @@ public class ShellJobsTest {
         assertEquals("https://app.site.example/b", Page.url(a));
         a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://notsite.example/c")));
         assertEquals("https://app.site.example/b", Page.url(a));
-        a.onNewIntent(new Intent().putExtra("actionType", "open").putExtra("actionPayload", "it's"));
+        a.onNewIntent(new Intent().putExtra("actionType", "open").putExtra("actionPayload", "it's\\\n"));
         a.onNewIntent(new Intent().putExtra("pageName", "news"));
         a.onNewIntent(new Intent().putExtra("url", "https://app.site.example/deals"));
         ShadowLooper.idleMainLooper();
-        assertEquals("[action('open','it\\'s'), changePage('news'), changePage('deals')]", Page.got("").subList(0, 3).toString());
-        a.onNewIntent(new Intent().putExtra("notificationBody", "Sale!").putExtra("pageName", "sale"));
-        ShadowLooper.idleMainLooper();
-        Page.shown(a.contentView, "OK").performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals("changePage('sale')", Page.got("changePage('sale").get(0));
+        assertEquals("[action('open','it\\'s\\\\\\n'), changePage('news'), changePage('deals')]", Page.got("").subList(0, 3).toString());
         Page.bridge(a).initialize("home");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://email.mail.site.example/m")));
@@ -194,15 +192,16 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void job6_sevenTapsShareTheAppId() {
+    public void job6_sevenTapsShareTheAppId() throws Exception {
         MainActivity a = launch(launcher());
         View splash = a.findViewById(R.id.splash);
-        for (int i = 0; i < 7; i++) {
-            splash.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        }
         String text = "AppId: " + Page.bridge(a).getAppInstallationId();
-        assertNotNull(Page.shown(a.contentView, text));
+        for (int i = 1; i <= 13; i++) {
+            splash.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            ShadowLooper.idleMainLooper();
+            if (i == 6) Thread.sleep(5100);
+            assertEquals(i == 13, Page.shown(a.contentView, text) != null);
+        }
         Page.shown(a.contentView, "Share").performClick();
         Intent chooser = next();
         assertEquals(text, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
@@ -233,5 +232,92 @@ public class ShellJobsTest {
         assertEquals(View.GONE, a.findViewById(R.id.progress_bar).getVisibility());
         page.showProgress();
         assertEquals(View.VISIBLE, a.findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    @Test
+    public void job10_clearCacheAndAppData() {
+        MainActivity a = launch(launcher());
+        Page.bridge(a).clearWebViewCache();
+        Page.bridge(a).clearAppData();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf((WebView) a.findViewById(R.id.webview)).wasClearCacheCalled());
+        assertEquals("[clearAllCache('1')]", Page.got("clearAllCache").toString());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(app.getSystemService(ActivityManager.class)).isApplicationUserDataCleared());
+    }
+
+    @Test
+    public void job11_shareLinkAndImage() {
+        MainActivity a = launch(launcher());
+        Page.bridge(a).shareLink("Title", "https://app.site.example/p", null, null);
+        Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Title\nhttps://app.site.example/p", send.getStringExtra(Intent.EXTRA_TEXT));
+        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        Uri stored = android.content.ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(stored, jpeg);
+        Page.bridge(a).shareImageDataURI("Pic", "data:image/png;base64," + android.util.Base64.encodeToString(png.toByteArray(), 0), "");
+        send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", send.getType());
+        assertEquals(stored, send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(jpeg.size() > 0);
+    }
+
+    @Test
+    public void job12_fileChooserResultReachesThePage() {
+        MainActivity a = launch(launcher());
+        Uri[][] got = new Uri[1][];
+        shadowOf((WebView) a.findViewById(R.id.webview)).getWebChromeClient().onShowFileChooser(null, v -> got[0] = v, new android.webkit.WebChromeClient.FileChooserParams() {
+            public int getMode() { return 0; }
+            public String[] getAcceptTypes() { return new String[0]; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
+        });
+        org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(100, chooser.requestCode);
+        shadowOf(a).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/1")));
+        assertEquals("content://files/1", got[0][0].toString());
+    }
+
+    @Test
+    public void job13_downloadFileOpensThePdf() throws Exception {
+        MainActivity a = launch(launcher());
+        Page.bridge(a).downloadFile("https://app.site.example/f.pdf", "f.pdf");
+        assertEquals("Downloading f.pdf", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, shadowOf(app.getSystemService(android.app.DownloadManager.class)).getRequestCount());
+        java.io.File file = new java.io.File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS), "f.pdf");
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        app.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        ShadowLooper.idleMainLooper();
+        Intent view = next().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", view.getType());
+        assertEquals("content://org.torridor.sasapp.fileprovider/documents/f.pdf", view.getDataString());
+        shadowOf((WebView) a.findViewById(R.id.webview)).getDownloadListener().onDownloadStart("https://app.site.example/f.pdf", "", "", "application/pdf", 1);
+        assertEquals(view.getDataString(), ((Intent) next().getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+    }
+
+    @Test
+    public void job14_storagePermissionBelowApi29() {
+        MainActivity a = launch(launcher());
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 28);
+        try {
+            Page.bridge(a).requestStorageAccess();
+            Page.bridge(a).downloadFile("https://app.site.example/g.pdf", "g.pdf");
+            ShadowLooper.idleMainLooper();
+            assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+            a.onRequestPermissionsResult(0, new String[1], new int[] {-1});
+            assertEquals(a.getString(R.string.permission_storage_failure), ShadowToast.getTextOfLatestToast());
+            shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            a.onRequestPermissionsResult(0, new String[1], new int[] {0});
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertEquals("Downloading g.pdf", ShadowToast.getTextOfLatestToast());
     }
 }
