@@ -10,15 +10,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.view.View;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
-
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import org.torridor.sasapp.MainActivity;
 import org.torridor.sasapp.R;
 import org.torridor.sasapp.WebViewHost;
-
-import com.google.android.gms.tasks.Task;
 
 /**
  * Lazily created singleton that applies remote configuration flags to the attached activity.

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -27,8 +28,6 @@ import java.io.IOException;
 
 import org.torridor.sasapp.R;
 import org.torridor.sasapp.WebViewHost;
-
-import com.google.android.gms.tasks.Task;
 
 import preferences.PreferenceStore;
 

@@ -179,6 +179,8 @@ public class ShellJobsTest {
         a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://email.mail.site.example/m")));
         ShadowLooper.idleMainLooper();
         assertEquals("changePage('https://email.mail.site.example/m')", Page.got("changePage('https").get(0));
+        a.onNewIntent(new Intent().putExtra("url", "https://other.example/d"));
+        assertEquals("https://other.example/d", Page.url(a));
     }
 
     @Test
