@@ -144,9 +144,7 @@ public class ShellJobsTest {
 
     @Test
     public void job2_failedConfigTaskShowsTheSyncError() {
-        MainActivity first = launch(launcher());
-        pump(FirebaseRemoteConfig.getInstance().setDefaultsAsync(Map.of("fromServer", true))::isComplete);
-        MainActivity a = launch(launcher());
+        MainActivity a = relaunchWith(Map.of("fromServer", true));
         pump(() -> Page.shown(a.contentView, a.getString(R.string.appSyncErrorMsg)) != null);
         assertNotNull(Page.shown(a.contentView, a.getString(R.string.appSyncErrorMsg)));
     }
