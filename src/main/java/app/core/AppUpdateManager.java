@@ -3,6 +3,7 @@ package app.core;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -192,7 +193,12 @@ public class AppUpdateManager {
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
                 | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // With no store app, the store page opens in the browser
+            activity.startActivity(intent.setPackage(null));
+        }
     }
 
     private void restartApp() {

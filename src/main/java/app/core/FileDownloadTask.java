@@ -82,7 +82,8 @@ public class FileDownloadTask extends AsyncTask<Void, Void, Void> {
                 double percent = progress * 100.0 / fileLength;
                 // Reports only when the whole percent rises: 12.3 to 12.9 is skipped, 12.9 to 13.1
                 // is reported.
-                boolean shouldUpdate = percent != lastPercent && Math.floor(percent) > Math.floor(lastPercent);
+                // With no reported length (-1), every chunk is reported.
+                boolean shouldUpdate = fileLength <= 0 || percent != lastPercent && Math.floor(percent) > Math.floor(lastPercent);
 
                 if (shouldUpdate) {
                     lastPercent = percent;

@@ -280,8 +280,8 @@ public class MediaPlayerManager implements AudioManager.OnAudioFocusChangeListen
 
         if (!wakeLock.isHeld()) {
             wakeLock.acquire(2 * 60 * 60 * 1000L);
-            wifiLock.acquire();
         }
+        if (!wifiLock.isHeld()) wifiLock.acquire();
     }
 
     private void updatePlaybackService() {
@@ -370,8 +370,8 @@ public class MediaPlayerManager implements AudioManager.OnAudioFocusChangeListen
 
             if (wakeLock.isHeld()) {
                 wakeLock.release();
-                wifiLock.release();
             }
+            if (wifiLock.isHeld()) wifiLock.release();
         } catch (Exception ignored) { }
     }
 
@@ -425,9 +425,9 @@ public class MediaPlayerManager implements AudioManager.OnAudioFocusChangeListen
         return null;
     }
 
-    public void setVolume(float volume) {
+    public void setPlaybackSpeed(float speed) {
         if (player != null) {
-            PlaybackParameters params = new PlaybackParameters(volume);
+            PlaybackParameters params = new PlaybackParameters(speed);
             player.setPlaybackParameters(params);
         }
     }
@@ -608,7 +608,7 @@ public class MediaPlayerManager implements AudioManager.OnAudioFocusChangeListen
         callback.onResult(alias, (Boolean) _onResult);
         Toast.makeText(
                 context,
-                fileName + " downloaded in Music directory.",
+                fileName + ((Boolean) _onResult ? " downloaded in Music directory." : " could not be downloaded."),
                 Toast.LENGTH_LONG
         ).show();
     }
@@ -683,7 +683,7 @@ public class MediaPlayerManager implements AudioManager.OnAudioFocusChangeListen
 
             } else {
                 handler.removeCallbacks(progressRunnable);
-                pollCount--;
+                pollCount = 0;
             }
         }
         callback.onLength(pos / 1000L);

@@ -227,11 +227,11 @@ public class ShareAndDownloadHelper {
 
                 try {
                     if (downloadReceiver != null) {
-                        ShareAndDownloadHelper.this.context.unregisterReceiver(downloadReceiver);
+                        ShareAndDownloadHelper.this.context.unregisterReceiver(this);
                     }
                 } catch (Exception _ignored) { }
 
-                downloadReceiver = null;
+                if (downloadReceiver == this) downloadReceiver = null;
             }
         };
 
@@ -318,7 +318,8 @@ public class ShareAndDownloadHelper {
         if (token == null) {
             FirebaseMessaging.getInstance()
                     .getToken()
-                    .addOnCompleteListener(task -> saveTokenResult(pref, tokenKey, task));
+                    .addOnCompleteListener(task -> onTokenFetched(pref, tokenKey, task, force));
+            return;
         }
 
         // 2) Hand the token to the web script when required
@@ -338,6 +339,14 @@ public class ShareAndDownloadHelper {
 
             pref.edit()
                     .putBoolean(syncKey, false);
+        }
+    }
+
+    // Hands the token over once the fetch has stored it; a failed fetch leaves the sync for later
+    private void onTokenFetched(PreferenceStore pref, String tokenKey, Task<String> task, Boolean force) {
+        saveTokenResult(pref, tokenKey, task);
+        if (pref.getString(tokenKey, null) != null) {
+            syncAppToken(force);
         }
     }
 

@@ -164,6 +164,7 @@ public class JsBridge {
             }
             activity.runOnUiThread(() -> setPlaylist(playlist));
         } catch(JSONException ignored){
+            WebViewHost.getInstance().onFailure("error");
         }
     }
 
@@ -189,7 +190,7 @@ public class JsBridge {
     }
 
     private void setPlaybackSpeedNow(float speed) {
-        player.setVolume(speed);
+        player.setPlaybackSpeed(speed);
     }
 
     private void onSnackDismissed(View view) {

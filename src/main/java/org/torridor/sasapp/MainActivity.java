@@ -93,9 +93,9 @@ public class MainActivity extends AppCompatActivity {
 		} else if(url != null) {
 			Uri uri = Uri.parse(url);
 			if(uri != null && uri.getHost() != null && baseHost != null && isHostOrSubdomain(uri.getHost(), baseHost)) {
-				String pageName1 = uri.getPath().substring(1);
+				String pageName1 = uri.getPath().replaceFirst("^/", "");
 				WebViewHost.getInstance().evaluateScript("changePage('" + escapeForScript(pageName1) + "')");
-			} else
+			} else if(isAppHost(uri.getHost()))
 				WebViewHost.getInstance().loadUrl(url);
 		} else
 			handleViewIntent(intent);
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity {
 			if(intent.getExtras() != null) {
 				final Bundle extras = intent.getExtras();
 				String url = extras.getString("url");
-				if(url == null)
+				if(url == null || !isAppHost(Uri.parse(url).getHost()))
 					url = defaultUrl;
 				WebViewHost.getInstance().loadUrl(url);
 				return;
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity {
 			final Uri uri;
 			if((uri = intent.getData()) != null && uri.getHost() != null && baseHost != null) {
 				String url = "";
-				if(uri.getScheme().equals(siteScheme))
+				if(uri.getScheme().equals(siteScheme) && isAppHost(uri.getHost()))
 					url = "https:" + uri.getSchemeSpecificPart();
 				else if(isHostOrSubdomain(uri.getHost(), baseHost))
 					url = uri.toString();
@@ -409,6 +409,12 @@ public class MainActivity extends AppCompatActivity {
 	private static boolean isHostOrSubdomain(final String host, final String domain) {
 
 		return host.equalsIgnoreCase(domain) || host.toLowerCase().endsWith((domain.startsWith(".") ? domain : "." + domain).toLowerCase());
+	}
+
+	// Tells whether a host may be loaded in the WebView: the site, its subdomains or the mail host
+	private boolean isAppHost(final String host) {
+
+		return host != null && baseHost != null && (isHostOrSubdomain(host, baseHost) || isHostOrSubdomain(host, "email.mail.site.example"));
 	}
 
 	// Escapes a value so it can be placed inside a single-quoted script string

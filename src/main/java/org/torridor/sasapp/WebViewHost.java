@@ -93,9 +93,9 @@ public class WebViewHost implements TransferListener {
         webSettings.setSaveFormData(false);
         webSettings.setSavePassword(false);
         webSettings.setAllowFileAccess(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowContentAccess(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.clearFormData();
         WebViewDatabase.getInstance(context).clearFormData();

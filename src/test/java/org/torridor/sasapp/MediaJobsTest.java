@@ -179,6 +179,17 @@ public class MediaJobsTest {
     }
 
     @Test
+    public void wifiLockIsReleasedAfterTheTimedWakeLockRunsOut() {
+        play(base + "long.wav", "long.wav");
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(3, TimeUnit.HOURS);
+        play(base + "long.wav", "long.wav");
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(3, TimeUnit.HOURS);
+        page.stopAndRelease();
+        ShadowLooper.idleMainLooper();
+        assertFalse(((android.net.wifi.WifiManager.WifiLock) ReflectionHelpers.getField(MediaPlayerManager.getInstance(a), "wifiLock")).isHeld());
+    }
+
+    @Test
     public void job18_videoOpensThePlayerActivity() {
         play(base + "clip.mp4", "clip.mp4");
         Intent video = shadowOf(app).getNextStartedActivity();

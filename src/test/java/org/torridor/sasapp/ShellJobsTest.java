@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.core.AppConfig;
+import app.core.ShareAndDownloadHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
@@ -58,7 +59,10 @@ public class ShellJobsTest {
         assertNotNull(Page.bridge(a));
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("media"));
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("default"));
-        assertEquals("https://other.example/x", Page.url(launch(launcher().putExtra("url", "https://other.example/x"))));
+        assertFalse(((WebView) a.findViewById(R.id.webview)).getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(((WebView) a.findViewById(R.id.webview)).getSettings().getAllowUniversalAccessFromFileURLs());
+        assertEquals("https://app.site.example/x", Page.url(launch(launcher().putExtra("url", "https://app.site.example/x"))));
+        assertEquals("https://app.site.example", Page.url(launch(launcher().putExtra("url", "https://other.example/x"))));
     }
 
     @Test
@@ -156,7 +160,14 @@ public class ShellJobsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.GONE, a.findViewById(R.id.progress_bar).getVisibility());
         assertNull(a.findViewById(R.id.splash));
+        preferences.PreferenceStore prefs = new preferences.PreferenceStore(app);
+        assertEquals(0, Page.got("addAppToken(").size());
+        assertTrue(prefs.getBoolean(a.getString(R.string.app_token_sync_needed), true));
+        prefs.edit().putString(a.getString(R.string.app_token), "t0");
+        ShareAndDownloadHelper.getInstance().syncAppToken(false);
+        ShadowLooper.idleMainLooper();
         assertEquals(1, Page.got("addAppToken(\"android\"").size());
+        assertTrue(Page.got("addAppToken(").get(0).endsWith("\"t0\")"));
     }
 
     @Test
@@ -166,6 +177,7 @@ public class ShellJobsTest {
         a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://site.example/b")));
         assertEquals("https://app.site.example/b", Page.url(a));
         a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://notsite.example/c")));
+        a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sasapp://notsite.example/c")));
         assertEquals("https://app.site.example/b", Page.url(a));
         a.onNewIntent(new Intent().putExtra("actionType", "open").putExtra("actionPayload", "it's\\\n"));
         a.onNewIntent(new Intent().putExtra("pageName", "news"));
@@ -178,7 +190,12 @@ public class ShellJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("changePage('https://email.mail.site.example/m')", Page.got("changePage('https").get(0));
         a.onNewIntent(new Intent().putExtra("url", "https://other.example/d"));
-        assertEquals("https://other.example/d", Page.url(a));
+        assertEquals("https://app.site.example/b", Page.url(a));
+        a.onNewIntent(new Intent().putExtra("url", "https://email.mail.site.example/f"));
+        assertEquals("https://email.mail.site.example/f", Page.url(a));
+        a.onNewIntent(new Intent().putExtra("url", "https://app.site.example"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("changePage('')", Page.got("changePage('").get(3));
     }
 
     @Test
