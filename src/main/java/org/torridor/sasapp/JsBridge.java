@@ -84,12 +84,12 @@ public class JsBridge {
         WebViewHost.getInstance().clearAllCache2( true);
     }
 
-    private void hideProgressNow() {
+    private void deleteCurrentFileNow() {
         player.deleteCurrentFile();
     }
 
     private void deleteCurrentMediaNow(Object permStatus) {
-        activity.runOnUiThread(this::hideProgressNow);
+        activity.runOnUiThread(this::deleteCurrentFileNow);
     }
 
     private void deleteMediaNow(String url, String filename) {
@@ -205,7 +205,7 @@ public class JsBridge {
         player.togglePlayback();
     }
 
-    private void clearStorageAndSet(ResultCallback callback) {
+    private void requestStorageAccessThen(ResultCallback callback) {
         activity.pendingFileUrl = null;
         activity.requestStoragePermission(callback);
     }
@@ -214,7 +214,7 @@ public class JsBridge {
     private void withStorageAccess(ResultCallback callback) {
         if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                activity.runOnUiThread(() -> clearStorageAndSet(callback));
+                activity.runOnUiThread(() -> requestStorageAccessThen(callback));
             } else {
                 callback.onDone(null);
             }
@@ -396,8 +396,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void setPlaybackSpeed(final float volume) {
-        activity.runOnUiThread(() -> setPlaybackSpeedNow(volume));
+    public void setPlaybackSpeed(final float speed) {
+        activity.runOnUiThread(() -> setPlaybackSpeedNow(speed));
     }
 
     @JavascriptInterface

@@ -93,8 +93,8 @@ public class MainActivity extends AppCompatActivity {
 		} else if(url != null) {
 			Uri uri = Uri.parse(url);
 			if(uri != null && uri.getHost() != null && baseHost != null && isHostOrSubdomain(uri.getHost(), baseHost)) {
-				String pageName1 = uri.getPath().replaceFirst("^/", "");
-				WebViewHost.getInstance().evaluateScript("changePage('" + escapeForScript(pageName1) + "')");
+				String pagePath = uri.getPath().replaceFirst("^/", "");
+				WebViewHost.getInstance().evaluateScript("changePage('" + escapeForScript(pagePath) + "')");
 			} else if(isAppHost(uri.getHost()))
 				WebViewHost.getInstance().loadUrl(url);
 		} else
